@@ -179,12 +179,12 @@ public class CacheStarter {
             LOGGER.error(e.getMessage(), e);
         }
     }
-        private static Connection getConnection() {
-            try {
-                return dataSource.getConnection();
-            } catch (SQLException e) {
-                throw new RuntimeException(e);
-            }
-        }
 
+    private static Connection getConnection() {
+        try {
+            return dataSource.getConnection();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
     }
+}
