@@ -50,46 +50,46 @@ public class MetaModelCacheService {
         ignite.close();
     }
 
-    public void createCache(String scheme, Connection cn) throws SQLException {
-        readViews(scheme, cn, view -> true);
+    public void createCache(String schema, Connection cn) throws SQLException {
+        readViews(schema, cn, view -> true);
     }
 
-    public void createCache(String scheme, String exceptViewsPath, Connection cn) throws SQLException, IOException {
+    public void createCache(String schema, String exceptViewsPath, Connection cn) throws SQLException, IOException {
         Set<String> exceptedViews = readLines(exceptViewsPath);
-        readViews(scheme, cn, view -> !exceptedViews.contains(view));
+        readViews(schema, cn, view -> !exceptedViews.contains(view));
     }
 
-    public void createCache(String scheme, Connection cn, String metamodelPath, String updatedViewsPath)
+    public void createCache(String schema, Connection cn, String metamodelPath, String updatedViewsPath)
             throws SQLException, IOException {
         Properties metamodel = new Properties();
         try (Reader reader = Files.newBufferedReader(Path.of(metamodelPath))) {
             metamodel.load(reader);
         }
-        IgniteCache<String, String> cache = cache(scheme);
+        IgniteCache<String, String> cache = cache(schema);
         metamodel.stringPropertyNames().forEach(view -> cache.put(view, metamodel.getProperty(view)));
         Set<String> updatedViews = readLines(updatedViewsPath);
         cache.removeAll(updatedViews);
-        readViews(scheme, cn, updatedViews::contains);
+        readViews(schema, cn, updatedViews::contains);
     }
 
-    public void exportCache(String scheme, String metamodelPath) {
+    public void exportCache(String schema, String metamodelPath) {
         Properties metamodel = new Properties();
-        cache(scheme).forEach(entry -> metamodel.setProperty(entry.getKey(), entry.getValue()));
+        cache(schema).forEach(entry -> metamodel.setProperty(entry.getKey(), entry.getValue()));
         try (Writer writer = Files.newBufferedWriter(Path.of(metamodelPath))) {
-            metamodel.store(writer, scheme);
+            metamodel.store(writer, schema);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private IgniteCache<String, String> cache(String scheme) {
-        return ignite.getOrCreateCache(scheme);
+    private IgniteCache<String, String> cache(String schema) {
+        return ignite.getOrCreateCache(schema);
     }
 
-    private void readViews(String scheme, Connection cn, Predicate<String> filter) throws SQLException {
+    private void readViews(String schema, Connection cn, Predicate<String> filter) throws SQLException {
         DatabaseMetaData metaData = cn.getMetaData();
         Map<String, StringJoiner> views = new LinkedHashMap<>();
-        try (ResultSet rs = metaData.getTables(null, scheme, "%", new String[] { "VIEW" })) {
+        try (ResultSet rs = metaData.getTables(null, schema, "%", new String[] { "VIEW" })) {
             while (rs.next()) {
                 String view = rs.getString("TABLE_NAME");
                 if (filter.test(view)) {
@@ -98,7 +98,7 @@ public class MetaModelCacheService {
             }
         }
         // Columns come ordered by table name and position.
-        try (ResultSet rs = metaData.getColumns(null, scheme, "%", "%")) {
+        try (ResultSet rs = metaData.getColumns(null, schema, "%", "%")) {
             while (rs.next()) {
                 StringJoiner columns = views.get(rs.getString("TABLE_NAME"));
                 if (columns != null) {
@@ -106,7 +106,7 @@ public class MetaModelCacheService {
                 }
             }
         }
-        IgniteCache<String, String> cache = cache(scheme);
+        IgniteCache<String, String> cache = cache(schema);
         views.forEach((view, columns) -> cache.put(view, columns.toString()));
     }
 

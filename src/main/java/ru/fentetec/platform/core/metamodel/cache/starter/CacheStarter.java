@@ -87,14 +87,14 @@ public class CacheStarter {
             service = new MetaModelCacheService(workingPath, false);
             service.run();
             // The schema name is the database argument upper-cased, so "db1" becomes "DB1".
-            String scheme = database.toUpperCase();
+            String schema = database.toUpperCase();
             if(updatedViews != null) {
                 try (Connection cn = getConnection()) {
                     // The -updatedViews branch also needs -m, because the metamodel path is built
                     // from it.
                     String metamodelPath = new File(metamodelFile).getAbsolutePath();
                     String updatedViewsPath = new File(updatedViews).getAbsolutePath();
-                    service.createCache(scheme, cn, metamodelPath, updatedViewsPath);
+                    service.createCache(schema, cn, metamodelPath, updatedViewsPath);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -104,9 +104,9 @@ public class CacheStarter {
                     // An empty -exceptedViews value counts as absent.
                     if (exceptedViews != null && !exceptedViews.isEmpty()) {
                         String exceptViewsPath = new File(exceptedViews).getAbsolutePath();
-                        service.createCache(scheme, exceptViewsPath, cn);
+                        service.createCache(schema, exceptViewsPath, cn);
                     } else {
-                        service.createCache(scheme, cn);
+                        service.createCache(schema, cn);
                     }
                 }
                 catch (Exception e) {
@@ -115,7 +115,7 @@ public class CacheStarter {
             }
             // Blocks after the cache is built and before it is exported.
             lockWait(currentDirectory);
-            exportCache(service, scheme);
+            exportCache(service, schema);
         } catch (Throwable tr) {
             LOGGER.error(tr.getMessage(), tr);
             // System.exit stops the JVM before the finally block runs, so after any failure the
@@ -129,12 +129,12 @@ public class CacheStarter {
         }
     }
 
-    private void exportCache(MetaModelCacheService service, String scheme) {
+    private void exportCache(MetaModelCacheService service, String schema) {
         // Export runs only when -m is given and not empty.
         if (!Strings.isEmpty(metamodelFile)) {
             LOGGER.info("START export cache");
             String metamodelPath = new File(metamodelFile).getAbsolutePath();
-            service.exportCache(scheme, metamodelPath);
+            service.exportCache(schema, metamodelPath);
             LOGGER.info("END export cache");
         }
     }
